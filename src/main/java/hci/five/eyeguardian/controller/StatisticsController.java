@@ -177,6 +177,7 @@ public class StatisticsController extends BaseController implements
 				statisticsView.setChecked(false);
 				statisticsView.setVisibility(false);
 			} else {
+				statisticsView.setChecked(true);
 				statisticsView.setVisibility(true);
 
 				updateThread = new uploadThread();
@@ -564,6 +565,7 @@ public class StatisticsController extends BaseController implements
 
 						Message msg = Message.obtain();
 						msg.what = 0;
+						msg.getData().putString("userName", userName);
 						handler.sendMessage(msg);
 					} else {
 						Message msg = Message.obtain();
@@ -574,6 +576,7 @@ public class StatisticsController extends BaseController implements
 				} else {
 					Message msg = Message.obtain();
 					msg.what = 0;
+					msg.getData().putString("userName", userName);
 					handler.sendMessage(msg);
 				}
 			} else {

@@ -94,6 +94,8 @@ public class StatisticsView extends FrameLayout{
 
     public void setLineData(LineData lineData)
     {
+        lineChart.setData(lineData);
+        lineChart.invalidate();
     }
 
     /**

@@ -88,9 +88,9 @@ public class DataTransformer {
                 // Labels are cut to "MM-dd".
                 xVals.add(date1.substring(5));
 
-                // The gap condition compares against entryIndex, not just difference. For example,
-                // 01-10 followed by 01-13 gives difference 3 and adds 01-11 and 01-12 at 0.
-                if(difference != 0 && difference != entryIndex + 1)
+                // Every missing day in the gap is a zero entry. For example, 01-10 followed by
+                // 01-13 gives difference 3 and adds 01-11 and 01-12 at 0.
+                if(difference > 1)
                 {
                     for(int differenceValue = 1; differenceValue != difference;
                         differenceValue++)
