@@ -72,8 +72,8 @@ public class BeginController extends BaseController implements View.OnClickListe
             // Remaining time includes the bonus: with duration 1800000, bonusTime 60000 and
             // 1900000 ms elapsed, remainTime is -40000 and the fight stage starts.
             long remainTime = duration + bonusTime - (currentTime - startTime);
-            // Once negative, the timer is cancelled here, so FightController is started only once
-            // even if a queued tick arrives.
+            // Once negative, the timer is cancelled and the ticks already queued are dropped, so
+            // FightController is started only once.
             if (remainTime < 0) {
                 Intent intent = new Intent(BeginController.this,
                         FightController.class);
@@ -84,6 +84,7 @@ public class BeginController extends BaseController implements View.OnClickListe
                 intent.putExtra("bonusTime", bonusTime);
                 startActivity(intent);
                 firstStageTimer.cancel();
+                removeCallbacksAndMessages(null);
                 MyApplication.getInstance().removeActivity(BeginController.this);
             }
         }
