@@ -311,12 +311,13 @@ public class DataAccessHelper extends SQLiteOpenHelper {
                     return null;
                 }
 
+                // The buffer is sized by file bytes, so only the characters read are kept.
                 char[] inputBuffer = new char[(int) nameFile.length()];
                 FileReader fileReader = new FileReader(nameFile);
-                fileReader.read(inputBuffer);
+                int length = fileReader.read(inputBuffer);
 
                 StringBuffer stringBuffer = new StringBuffer();
-                stringBuffer.append(inputBuffer);
+                stringBuffer.append(inputBuffer, 0, Math.max(length, 0));
                 userName = stringBuffer.toString();
 
                 if (userName == null || userName.equals("")) {
