@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import hci.five.eyeguardian.R;
 import hci.five.eyeguardian.model.Constant;
+import hci.five.eyeguardian.model.DataAccessHelperTest;
 import hci.five.eyeguardian.model.service.DataAccessHelper;
 import hci.five.eyeguardian.model.service.WebCommunicator;
 import hci.five.eyeguardian.view.SwitchButton;
@@ -112,7 +113,7 @@ public class CloudSyncTest {
                 "{\"userid\":\"" + other + "\",\"array\":[{\"date\":\"2026-12-01\",\"time\":90}]}");
         DataAccessHelper helper = new DataAccessHelper(app());
         helper.getWritableDatabase().execSQL("insert into usage_record(date,time,dirty) values(?,?,1)",
-                new Object[] {StatisticsTest.daysAgo(1), 30});
+                new Object[] {DataAccessHelperTest.daysAgo(1), 30});
 
         ActivityController<StatisticsController> screen =
                 Robolectric.buildActivity(StatisticsController.class).setup();

@@ -4,6 +4,7 @@ import static hci.five.eyeguardian.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static hci.five.eyeguardian.model.DataAccessHelperTest.daysAgo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -21,9 +22,6 @@ import hci.five.eyeguardian.model.service.DataAccessHelper;
 import hci.five.eyeguardian.model.service.DataTransformer;
 import hci.five.eyeguardian.view.StatisticsView;
 
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,10 +36,6 @@ public class StatisticsTest {
     public void setUp() {
         loadTheme(0);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    static String daysAgo(int days) {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(System.currentTimeMillis() - days * 86400000L);
     }
 
     private static Cursor rows(String... dateAndMinutes) {

@@ -32,7 +32,7 @@ public class DataAccessHelperTest {
         helper.close();
     }
 
-    static String daysAgo(int days) {
+    public static String daysAgo(int days) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 .format(System.currentTimeMillis() - days * 86400000L);
     }
