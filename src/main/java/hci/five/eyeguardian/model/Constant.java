@@ -41,7 +41,8 @@ public class Constant {
      */
     public static final String SQL_GET_UPLOAD_DATA_STRING = "select * from";
 
-    //server address and api url; the system property "eyeguardian.server" points the app at another server
+    //server address and api url; the system property "eyeguardian.server" points the app at
+    //another server
     public static final String SERVER_ADDRESS = System.getProperty("eyeguardian.server", "http://203.0.113.10:8888");
     /**
      * The URLs below are built from this once, when the class is initialised; later changes to it
