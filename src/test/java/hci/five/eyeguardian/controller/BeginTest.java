@@ -38,18 +38,29 @@ public class BeginTest {
     private static ActivityController<BeginController> begin(long startTime, long duration, long bonusTime) {
         ActivityController<BeginController> controller =
                 Robolectric.buildActivity(BeginController.class, session(BeginController.class, startTime, duration, bonusTime)).setup();
-        tick();
+        await(300);
         return controller;
     }
 
     /** Lets the countdown's timer thread deliver its next second, then runs it. */
     static void tick() {
+        await(1000);
+    }
+
+    private static void await(long millis) {
         try {
-            Thread.sleep(1100);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
         idle(0);
+    }
+
+    /** The time shown is the time left, within two seconds. */
+    private static void assertLeft(BeginController begin, long left) {
+        String[] shown = time(begin).split(":");
+        long shownMillis = ((Long.parseLong(shown[0]) * 60 + Long.parseLong(shown[1])) * 60 + Long.parseLong(shown[2])) * 1000;
+        assertTrue(time(begin), Math.abs(shownMillis - left) <= 2000);
     }
 
     private static String time(BeginController begin) {
@@ -60,11 +71,13 @@ public class BeginTest {
     public void countdownShowsTimeLeftAndFeedsTheBonusInMinuteByMinute() {
         long now = System.currentTimeMillis();
         BeginController begin = begin(now, 3600000L, 120000L).get();
-        assertTrue(time(begin).startsWith("01:00:5"));
+        assertLeft(begin, 3600000L - (System.currentTimeMillis() - now));
         tick();
+        assertLeft(begin, 3660000L - (System.currentTimeMillis() - now));
         tick();
+        assertLeft(begin, 3720000L - (System.currentTimeMillis() - now));
         tick();
-        assertTrue(time(begin).startsWith("01:01:5"));
+        assertLeft(begin, 3720000L - (System.currentTimeMillis() - now));
         assertNull(nextStarted());
     }
 
