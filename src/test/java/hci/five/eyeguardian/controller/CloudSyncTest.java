@@ -181,6 +181,8 @@ public class CloudSyncTest {
         cloudSwitch(statistics).performClick();
         Dialog dialog = latestDialog();
         assertEquals("你没有开启网络功能，马上去设置吗？", text(dialog, R.id.alertdialog_textview_message));
+        assertEquals("确定", text(dialog, R.id.alertdialog_button_positive));
+        assertEquals("取消", text(dialog, R.id.alertdialog_button_negative));
         idle(0);
         assertFalse(cloudSwitch(statistics).isChecked());
         assertFalse(prefs().getBoolean("isOpenCloud", true));
