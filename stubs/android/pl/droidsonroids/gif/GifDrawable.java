@@ -2,6 +2,7 @@
  * Stand-in for android-gif-drawable's GifDrawable, whose served versions load native code that
  * the JVM can't. It reads the GIF's frame delays to know one loop's length, draws the first
  * frame, and while running tells its listeners at the end of every loop, on the main looper.
+ * Set invisible (its view detached or given another drawable), it stops.
  */
 package pl.droidsonroids.gif;
 
@@ -158,6 +159,14 @@ public class GifDrawable extends Drawable {
 
     public boolean isRunning() {
         return running;
+    }
+
+    @Override
+    public boolean setVisible(boolean visible, boolean restart) {
+        if (!visible) {
+            stop();
+        }
+        return super.setVisible(visible, restart);
     }
 
     @Override

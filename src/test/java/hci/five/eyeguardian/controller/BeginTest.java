@@ -57,7 +57,7 @@ public class BeginTest {
     }
 
     /** The time shown is the time left, within two seconds. */
-    private static void assertLeft(BeginController begin, long left) {
+    static void assertLeft(BeginController begin, long left) {
         String[] shown = time(begin).split(":");
         long shownMillis = ((Long.parseLong(shown[0]) * 60 + Long.parseLong(shown[1])) * 60 + Long.parseLong(shown[2])) * 1000;
         assertTrue(time(begin), Math.abs(shownMillis - left) <= 2000);

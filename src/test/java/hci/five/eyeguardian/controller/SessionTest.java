@@ -11,7 +11,9 @@ import hci.five.eyeguardian.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** A whole session, from the main screen's start button back to the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,20 @@ public class SessionTest {
         end.findViewById(R.id.end_imageview).performClick();
         end.findViewById(R.id.end_imageview).performClick();
         follow(MainController.class);
+    }
+
+    @Test
+    public void startDuringTheIntroLeavesTheCountdownRunning() {
+        ActivityController<MainController> main =
+                Robolectric.buildActivity(MainController.class, new Intent(app(), MainController.class)).setup();
+        main.get().findViewById(R.id.main_button_start).performClick();
+        click(latestDialog(), R.id.alertdialog_button_negative);
+        BeginController begin = follow(BeginController.class);
+        main.pause().stop().destroy();
+        idle(1500);
+        Intent session = begin.getIntent();
+        BeginTest.assertLeft(begin, session.getLongExtra("startTime", 0) + session.getLongExtra("duration", 0)
+                - System.currentTimeMillis());
     }
 
     @Test
