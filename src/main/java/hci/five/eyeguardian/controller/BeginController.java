@@ -263,6 +263,17 @@ public class BeginController extends BaseController implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        // A screen that the system destroys stops its own countdown and drops the ticks already
+        // queued; a recreated screen starts its own.
+        if (firstStageTimer != null) {
+            firstStageTimer.cancel();
+        }
+        firstStageHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // User presses back button, then overlay-activity popups to ask for
         // leaving

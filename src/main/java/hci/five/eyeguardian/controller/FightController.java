@@ -146,6 +146,17 @@ public class FightController extends BaseController implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        // A screen that the system destroys stops its countdown and drops the ticks already
+        // queued, so none reaches the released view.
+        if (secondStageTimer != null) {
+            secondStageTimer.cancel();
+        }
+        secondStageHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         leaveApp();
     }

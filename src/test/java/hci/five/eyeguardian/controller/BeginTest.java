@@ -142,6 +142,16 @@ public class BeginTest {
     }
 
     @Test
+    public void aScreenTheSystemDestroysStopsItsCountdown() {
+        ActivityController<BeginController> controller = begin(System.currentTimeMillis(), 600000L, 0L);
+        String shown = time(controller.get());
+        controller.pause().stop().destroy();
+        tick();
+        tick();
+        assertEquals(shown, time(controller.get()));
+    }
+
+    @Test
     public void backKeyAsksBeforeQuitting() {
         BeginController begin = begin(System.currentTimeMillis(), 600000L, 0L).get();
         begin.onBackPressed();

@@ -20,7 +20,9 @@ import hci.five.eyeguardian.model.service.NotificationService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,20 @@ public class FightEndTest {
         assertFalse(end.getBooleanExtra("isWin", true));
         BeginTest.tick();
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void aScreenTheSystemDestroysStopsItsCountdown() {
+        long start = System.currentTimeMillis() - 600000L;
+        ActivityController<FightController> controller = Robolectric.buildActivity(FightController.class,
+                BeginTest.session(FightController.class, start, 540000L, 60000L)).setup();
+        BeginTest.tick();
+        TextView time = controller.get().findViewById(R.id.fight_textview_time);
+        String shown = time.getText().toString();
+        controller.pause().stop().destroy();
+        BeginTest.tick();
+        BeginTest.tick();
+        assertEquals(shown, time.getText().toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -17,6 +18,7 @@ import hci.five.eyeguardian.controller.BeginController;
 import hci.five.eyeguardian.controller.FightController;
 import hci.five.eyeguardian.model.service.NotificationService;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -31,15 +33,16 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
     private long start;
+    private Intent session;
     private ServiceController<NotificationService> controller;
 
     @Before
     public void startReminder() {
         loadTheme(0);
         start = System.currentTimeMillis();
-        Intent intent = new Intent(app(), NotificationService.class).putExtra("startTime", start)
+        session = new Intent(app(), NotificationService.class).putExtra("startTime", start)
                 .putExtra("duration", 60000L).putExtra("bonusTime", 60000L);
-        controller = Robolectric.buildService(NotificationService.class, intent).create().startCommand(0, 1);
+        controller = Robolectric.buildService(NotificationService.class, session).create().startCommand(0, 1);
     }
 
     private static List<View> floats() {
@@ -73,6 +76,21 @@ public class NotificationServiceTest {
         assertEquals("你来晚了，森林里的小动物们都很着急！", floatText());
         idle(10000);
         assertTrue(floats().isEmpty());
+    }
+
+    @Test
+    public void restartedInANewProcessItRemindsWithTheRedeliveredTimesInTheSavedTheme() throws Exception {
+        controller.destroy();
+        Field theme = ThemeResourcePackage.class.getDeclaredField("instance");
+        theme.setAccessible(true);
+        theme.set(null, null);
+        prefs().edit().putInt("choiceThemeId", 1).commit();
+        NotificationService restarted = Robolectric.buildService(NotificationService.class, session).create().get();
+        assertEquals(Service.START_REDELIVER_INTENT, restarted.onStartCommand(session, Service.START_FLAG_REDELIVERY, 2));
+        idle(115000);
+        assertTrue(floats().isEmpty());
+        idle(6000);
+        assertEquals("时间到啦！小海豚需要你的帮助，快回来！", floatText());
     }
 
     @Test

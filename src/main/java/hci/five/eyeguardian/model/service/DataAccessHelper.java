@@ -92,6 +92,7 @@ public class DataAccessHelper extends SQLiteOpenHelper {
             sqlStatement = "insert into " + Constant.TABLE_NAME + "(date,time,dirty) values("
                     + "'" + simpleDateFormat.format(todayDate) + "'," + minutes + ",1)";
         }
+        cursor.close();
         execute(sqlStatement);
     }
 
@@ -116,6 +117,7 @@ public class DataAccessHelper extends SQLiteOpenHelper {
             sqlStatement = "insert into " + Constant.TABLE_NAME + "(date,time,dirty) values("
                     + "'" + simpleDateFormat.format(todayDate) + "'," + minutes + ",1)";
         }
+        cursor.close();
         execute(sqlStatement);
     }
 
@@ -253,10 +255,11 @@ public class DataAccessHelper extends SQLiteOpenHelper {
                 }
 
                 // The buffer is sized by file bytes, so multi-byte characters leave trailing NUL
-                // chars. The reader is never closed.
+                // chars.
                 char[] inputBuffer = new char[(int) idFile.length()];
                 FileReader fileReader = new FileReader(idFile);
                 fileReader.read(inputBuffer);
+                fileReader.close();
 
                 StringBuffer stringBuffer = new StringBuffer();
                 stringBuffer.append(inputBuffer);
@@ -315,6 +318,7 @@ public class DataAccessHelper extends SQLiteOpenHelper {
                 char[] inputBuffer = new char[(int) nameFile.length()];
                 FileReader fileReader = new FileReader(nameFile);
                 int length = fileReader.read(inputBuffer);
+                fileReader.close();
 
                 StringBuffer stringBuffer = new StringBuffer();
                 stringBuffer.append(inputBuffer, 0, Math.max(length, 0));
@@ -369,11 +373,13 @@ public class DataAccessHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Counts by loading every row; the cursor is not closed.
+     * Counts by loading every row, then closes the cursor.
      */
     public int getRecordCount() {
         String sqlStatement = "select * from " + Constant.TABLE_NAME;
         Cursor cursor = query(sqlStatement, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 }

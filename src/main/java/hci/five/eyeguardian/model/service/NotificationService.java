@@ -22,6 +22,7 @@ import android.widget.TextView;
 import hci.five.eyeguardian.R;
 import hci.five.eyeguardian.controller.BeginController;
 import hci.five.eyeguardian.controller.FightController;
+import hci.five.eyeguardian.model.HomeResourceLoader;
 import hci.five.eyeguardian.model.ThemeResourcePackage;
 
 import java.io.IOException;
@@ -72,8 +73,8 @@ public class NotificationService extends Service implements View.OnClickListener
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        // Missing extras keep the previous field values, so a restart without extras reuses the
-        // last session's times.
+        // Missing extras keep the previous field values. The intent is redelivered when the system
+        // restarts the service after killing its process, so the session's times come back.
         startTime = intent.getLongExtra("startTime", startTime);
         duration = intent.getLongExtra("duration", duration);
         bonusTime = intent.getLongExtra("bonusTime", bonusTime);
@@ -106,10 +107,10 @@ public class NotificationService extends Service implements View.OnClickListener
                 fightController.putExtra("startTime", startTime);
                 fightController.putExtra("duration", duration);
                 fightController.putExtra("bonusTime", bonusTime);
-                // Uses request code 0 and flag 0, the same as the main interface intent but for a
-                // different activity.
+                // Uses request code 0, the same as the main interface intent but for a different
+                // activity; an earlier session's intent gets this session's times.
                 PendingIntent fightInterface = PendingIntent.getActivity(NotificationService.this, 0,
-                        fightController, 0);
+                        fightController, PendingIntent.FLAG_UPDATE_CURRENT);
                 switchToFore(fightInterface);
                 // show a second reminder a minute later
                 handler.postDelayed(new Runnable()
@@ -124,7 +125,7 @@ public class NotificationService extends Service implements View.OnClickListener
             }
         }, tempDuration);
         System.out.println("NotificationService onStartCommand");
-        return super.onStartCommand(intent, flags, startId);
+        return START_REDELIVER_INTENT;
     }
 
     /**
@@ -133,6 +134,13 @@ public class NotificationService extends Service implements View.OnClickListener
     public void loadResource()
     {
         ThemeResourcePackage resources = ThemeResourcePackage.getInstance();
+        if (resources.getAudioResourceMap() == null)
+        {
+            // A process restarted by the system has lost the theme, so the saved one is loaded.
+            HomeResourceLoader loader = new HomeResourceLoader();
+            loader.loadInitialData(getAssets());
+            loader.setPickedId(getSharedPreferences("test", Context.MODE_PRIVATE).getInt("choiceThemeId", 0));
+        }
         HashMap<String, String> soundNameRes = resources.getAudioResourceMap();
         AssetManager assets = this.getAssets();
         this.alarmAudioAssetFileDescriptor = FileDecoder.getAudioFromAssetsFile(assets,
@@ -159,8 +167,8 @@ public class NotificationService extends Service implements View.OnClickListener
     }
 
     /**
-     * Each shown view removes itself after 10 seconds unless it was already removed by a click or
-     * onDestroy.
+     * Each shown view removes itself after 10 seconds unless it was already removed by a click, a
+     * newer reminder or onDestroy.
      */
     public void showFloatView()
     {
@@ -180,8 +188,9 @@ public class NotificationService extends Service implements View.OnClickListener
     @SuppressLint("InflateParams")
     private void createFloatView(int type)
     {
-        // Builds a fresh view and parameters on every call, and the fields are overwritten. If an
-        // earlier view is still attached, only the newest one can be removed later.
+        // Builds a fresh view and parameters on every call, and the fields are overwritten, so an
+        // earlier view still attached is removed first.
+        destroyFloatView();
         layoutParams = new WindowManager.LayoutParams();
         windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 
