@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import hci.five.eyeguardian.R;
+import hci.five.eyeguardian.model.Constant;
 import hci.five.eyeguardian.model.ThemeResourcePackage;
 import hci.five.eyeguardian.model.service.DataAccessHelper;
 import hci.five.eyeguardian.model.service.DataTransformer;
@@ -65,8 +66,8 @@ public class StatisticsController extends BaseController implements
 	private AssetFileDescriptor surpriseSoundAssetFileDescriptor;
 
 	/**
-	 * Receives results from the worker threads on the main thread: 0 registered, 1 uploaded, 2
-	 * rank fetched, 3 register failed, 5 rank failed.
+	 * Receives results from the worker threads on the main thread, by the task and failure codes
+	 * in Constant.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -77,16 +78,16 @@ public class StatisticsController extends BaseController implements
 
 			switch (msg.what) {
 
-			case 5:
+			case Constant.GET_RANK_FAIL:
 				statisticsView.setStatus("云端出了点问题，暂时无法获取你的排名情况，请迟点再试吧");
 				break;
 
-			case 3:
+			case Constant.REGISTER_FAIL:
 				statisticsView.setStatus("云端出了点问题，暂时无法注册，请迟点再试吧");
 
 				break;
 
-			case 2:
+			case Constant.GET_RANK_TASK:
 				statisticsView.setStatus("获取排名成功");
 				System.out.println("get rank success");
 
@@ -105,7 +106,7 @@ public class StatisticsController extends BaseController implements
 
 				break;
 
-			case 1:
+			case Constant.UPLOAD_TASK:
 				statisticsView.setStatus("\u036c同步数据成功");
 				System.out.println("upload success");
 
@@ -116,7 +117,7 @@ public class StatisticsController extends BaseController implements
 
 				break;
 
-			case 0:
+			case Constant.REGISTER_TASK:
 				statisticsView.setStatus("注册成功");
 				statisticsView.setUserName(bundle.getString("userName"));
 				System.out.println("register success");
@@ -484,11 +485,11 @@ public class StatisticsController extends BaseController implements
 				int rank = dataAccessHelper
 						.getRankFromServer(dataAccessHelper.readIDFromSDCard());
 
-				// -1 from the server lookup means failure and becomes message 5.
+				// -1 from the server lookup means failure and becomes GET_RANK_FAIL.
 				if (rank != -1) {
 					System.out.println(rank);
 					Message msg = Message.obtain();
-					msg.what = 2;
+					msg.what = Constant.GET_RANK_TASK;
 					Bundle bundle = new Bundle();
 					bundle.putInt("rank", rank);
 
@@ -497,7 +498,7 @@ public class StatisticsController extends BaseController implements
 					handler.sendMessage(msg);
 				} else {
 					Message msg = Message.obtain();
-					msg.what = 5;
+					msg.what = Constant.GET_RANK_FAIL;
 					handler.sendMessage(msg);
 				}
 			} else {
@@ -524,7 +525,7 @@ public class StatisticsController extends BaseController implements
 						dataAccessHelper.getUsageRecord(),
 						dataAccessHelper.readIDFromSDCard());
 
-				// Dirty records are cleared only after a successful upload; message 1 is sent even
+				// Dirty records are cleared only after a successful upload; UPLOAD_TASK is sent even
 				// when the upload failed or there was nothing to send.
 				if (dataAll != null) {
 
@@ -534,7 +535,7 @@ public class StatisticsController extends BaseController implements
 				}
 
 				Message msg = Message.obtain();
-				msg.what = 1;
+				msg.what = Constant.UPLOAD_TASK;
 				handler.sendMessage(msg);
 			} else {
 				runOnUiThread(new Runnable() {
@@ -564,18 +565,18 @@ public class StatisticsController extends BaseController implements
 								+ " from server");
 
 						Message msg = Message.obtain();
-						msg.what = 0;
+						msg.what = Constant.REGISTER_TASK;
 						msg.getData().putString("userName", userName);
 						handler.sendMessage(msg);
 					} else {
 						Message msg = Message.obtain();
-						msg.what = 3;
+						msg.what = Constant.REGISTER_FAIL;
 						handler.sendMessage(msg);
 					}
 
 				} else {
 					Message msg = Message.obtain();
-					msg.what = 0;
+					msg.what = Constant.REGISTER_TASK;
 					msg.getData().putString("userName", userName);
 					handler.sendMessage(msg);
 				}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import hci.five.eyeguardian.R;
 import hci.five.eyeguardian.controller.BeginController;
 import hci.five.eyeguardian.controller.FightController;
+import hci.five.eyeguardian.model.Constant;
 import hci.five.eyeguardian.model.HomeResourceLoader;
 import hci.five.eyeguardian.model.ThemeResourcePackage;
 
@@ -94,7 +95,7 @@ public class NotificationService extends Service implements View.OnClickListener
         {
             public void run()
             {
-                createFloatView(0);
+                createFloatView(Constant.NEED_HELP_FLOAT_VIEW);
                 showFloatView();
 
                 // A loop value of 0 passed to the sound player means the alarm plays once.
@@ -118,7 +119,7 @@ public class NotificationService extends Service implements View.OnClickListener
                     @Override
                     public void run()
                     {
-                        createFloatView(1);
+                        createFloatView(Constant.TOO_LATE_FLOAT_VIEW);
                         showFloatView();
                     }
                 }, 1000 * 60);
@@ -217,12 +218,12 @@ public class NotificationService extends Service implements View.OnClickListener
 
         ThemeResourcePackage tem = ThemeResourcePackage.getInstance();
         HashMap<String, String> stringRes = tem.getStringResourceMap();
-        // Any type other than 0 or 1 leaves the layout's default text.
-        if (type == 0)
+        // Any other type leaves the layout's default text.
+        if (type == Constant.NEED_HELP_FLOAT_VIEW)
         {
             textView.setText(stringRes.get("need_help_msg"));
         }
-        else if (type == 1)
+        else if (type == Constant.TOO_LATE_FLOAT_VIEW)
         {
             textView.setText(stringRes.get("too_late_msg"));
         }
