@@ -72,7 +72,7 @@ public class FightController extends BaseController implements View.OnClickListe
      * One task instance; a Timer cannot reschedule the same TimerTask, so beginTime must run only
      * once.
      */
-    private TimerTask remainTimeTimeTask = new TimerTask() {
+    private TimerTask secondStageTimerTask = new TimerTask() {
         public void run() {
             Message message = new Message();
             secondStageHandler.sendMessage(message);
@@ -218,7 +218,7 @@ public class FightController extends BaseController implements View.OnClickListe
     public void beginTime() {
         secondStageTimer = new Timer();
         // First tick immediately, then every second.
-        secondStageTimer.schedule(remainTimeTimeTask, 0, 1000);
+        secondStageTimer.schedule(secondStageTimerTask, 0, 1000);
     }
 
     public void finishTime() {

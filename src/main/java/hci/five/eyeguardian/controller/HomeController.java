@@ -99,7 +99,7 @@ public class HomeController extends BaseController implements View.OnClickListen
     public void loadResource() {
         homeResourceLoader = new HomeResourceLoader();
         homeResourceLoader.loadInitialData(this.getAssets());
-        themeCoverPathList = homeResourceLoader.getCoverIdList();
+        themeCoverPathList = homeResourceLoader.getCoverPathList();
     }
 
     @Override

@@ -106,12 +106,12 @@ public class MainController extends BaseController implements
             this.invalidateOptionsMenu();
         } else {
             // With no stored records, both menu icons switch to the empty-state drawable.
-            DataAccessHelper Dh = new DataAccessHelper(this);
-            if (Dh.getRecordCount() == 0) {
+            DataAccessHelper dataAccessHelper = new DataAccessHelper(this);
+            if (dataAccessHelper.getRecordCount() == 0) {
                 iconResourceIndex = R.drawable.statistics_none;
                 flowerResourceIndex = R.drawable.statistics_none;
             }
-            Dh.close();
+            dataAccessHelper.close();
         }
 
 

@@ -81,13 +81,13 @@ public class SplashController extends BaseController implements
 			// The chosen theme is loaded before MainController starts. The loader is released
 			// after startActivity, but MainController reads sounds from the ThemeResourcePackage
 			// singleton, not from the loader.
-			HomeResourceLoader loade = new HomeResourceLoader();
-			loade.loadInitialData(getAssets());
-			loade.setPickedId(preference.getInt("choiceThemeId", -1));
+			HomeResourceLoader loader = new HomeResourceLoader();
+			loader.loadInitialData(getAssets());
+			loader.setPickedId(preference.getInt("choiceThemeId", -1));
 			Intent intent = new Intent(SplashController.this,
 					MainController.class);
 			startActivity(intent);
-			loade.releaseResource();
+			loader.releaseResource();
 		}
 		// Removed in both branches, so the splash is not kept in the application's activity list.
 		MyApplication.getInstance().removeActivity(this);

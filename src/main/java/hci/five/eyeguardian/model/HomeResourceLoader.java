@@ -16,7 +16,7 @@ public class HomeResourceLoader {
     /**
      * Returns null until loadInitialData has read a "themes" element.
      */
-    public String[] getCoverIdList() {
+    public String[] getCoverPathList() {
         return coverImgPathList;
     }
 

@@ -31,8 +31,8 @@ public class BeginView extends FrameLayout {
     private GifImageView gifImageView;
     private GifDrawable gifDrawable;
     private DisplayMetrics displayMetrics;
-    private Bitmap dialogButtonBitmap0;
-    private Bitmap dialogButtonBitmap1;
+    private Bitmap playButtonBitmap;
+    private Bitmap backButtonBitmap;
     private TextView timeTextView;
     private long startTime;
     private long duration;
@@ -60,8 +60,8 @@ public class BeginView extends FrameLayout {
         // to load, gifDrawable stays null and the start call below throws.
         loadResource();
 
-        playButton.setImageBitmap(dialogButtonBitmap0);
-        backButton.setImageBitmap(dialogButtonBitmap1);
+        playButton.setImageBitmap(playButtonBitmap);
+        backButton.setImageBitmap(backButtonBitmap);
 
         // The GIF view is drawn in software.
         gifImageView.setLayerType(GifImageView.LAYER_TYPE_SOFTWARE, null);
@@ -134,8 +134,8 @@ public class BeginView extends FrameLayout {
             // otherwise. The catch below does not handle that.
             timeTextView.setTextColor(Color.parseColor(timeColorString));
 
-            dialogButtonBitmap0 = FileDecoder.getBitmapFromAssetsFile(assetManager, imageResourceMap.get("dialog"));
-            dialogButtonBitmap1 = FileDecoder.getBitmapFromAssetsFile(assetManager, imageResourceMap.get("dialog1"));
+            playButtonBitmap = FileDecoder.getBitmapFromAssetsFile(assetManager, imageResourceMap.get("dialog"));
+            backButtonBitmap = FileDecoder.getBitmapFromAssetsFile(assetManager, imageResourceMap.get("dialog1"));
             gifDrawable = new GifDrawable(assetManager, animationResourceMap.get("begin_animation"));
         } catch (IOException e) {
             e.printStackTrace();
@@ -147,14 +147,14 @@ public class BeginView extends FrameLayout {
      * the fields have been cleared to null.
      */
     public void releaseResource() {
-        if (!dialogButtonBitmap0.isRecycled()) {
-            dialogButtonBitmap0.recycle();
+        if (!playButtonBitmap.isRecycled()) {
+            playButtonBitmap.recycle();
         }
-        dialogButtonBitmap0 = null;
-        if (!dialogButtonBitmap1.isRecycled()) {
-            dialogButtonBitmap1.recycle();
+        playButtonBitmap = null;
+        if (!backButtonBitmap.isRecycled()) {
+            backButtonBitmap.recycle();
         }
-        dialogButtonBitmap1 = null;
+        backButtonBitmap = null;
         gifDrawable = null;
     }
 

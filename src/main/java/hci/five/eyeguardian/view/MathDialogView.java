@@ -28,7 +28,7 @@ public class MathDialogView extends LinearLayout{
     private TextView textView;
     private EditText editText;
     private HashMap<String, String> mathsHashMap;
-    private int randNumber;
+    private int questionIndex;
 
     public MathDialogView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,16 +45,16 @@ public class MathDialogView extends LinearLayout{
         editText = (EditText)findViewById(R.id.maths_edittext);
 
         Random random = new Random();
-        randNumber = random.nextInt(mathsHashMap.size());
-        textView.setText(mathsHashMap.keySet().toArray()[randNumber].toString());
+        questionIndex = random.nextInt(mathsHashMap.size());
+        textView.setText(mathsHashMap.keySet().toArray()[questionIndex].toString());
 
         textView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tapping the question cycles to the next one, wrapping to the first after the
                 // last.
-                randNumber = (randNumber + 1) % mathsHashMap.size();
-                textView.setText(mathsHashMap.keySet().toArray()[randNumber].toString());
+                questionIndex = (questionIndex + 1) % mathsHashMap.size();
+                textView.setText(mathsHashMap.keySet().toArray()[questionIndex].toString());
             }
         });
     }
@@ -66,12 +66,12 @@ public class MathDialogView extends LinearLayout{
      */
     public boolean isCorrect()
     {
-        return editText.getText().toString().equals(mathsHashMap.values().toArray()[randNumber].toString());
+        return editText.getText().toString().equals(mathsHashMap.values().toArray()[questionIndex].toString());
     }
 
-    public int getSeed()
+    public int getQuestionIndex()
     {
-        return randNumber;
+        return questionIndex;
     }
 
     /**

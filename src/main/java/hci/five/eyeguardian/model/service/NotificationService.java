@@ -216,8 +216,8 @@ public class NotificationService extends Service implements View.OnClickListener
         linearLayout.setOnClickListener(this);
         closeButton.setOnClickListener(this);
 
-        ThemeResourcePackage tem = ThemeResourcePackage.getInstance();
-        HashMap<String, String> stringRes = tem.getStringResourceMap();
+        ThemeResourcePackage resources = ThemeResourcePackage.getInstance();
+        HashMap<String, String> stringRes = resources.getStringResourceMap();
         // Any other type leaves the layout's default text.
         if (type == Constant.NEED_HELP_FLOAT_VIEW)
         {
