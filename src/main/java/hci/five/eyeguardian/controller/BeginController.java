@@ -155,7 +155,7 @@ public class BeginController extends BaseController implements View.OnClickListe
             startActivity(intent);
             Toast.makeText(
                     BeginController.this,
-                    (CharSequence) ThemeResourcePackage.getInstance()
+                    ThemeResourcePackage.getInstance()
                             .getStringResourceMap().get("go_to_play_toast"),
                     Toast.LENGTH_LONG).show();
         } else if (v.getId() == R.id.begin_button_back) {

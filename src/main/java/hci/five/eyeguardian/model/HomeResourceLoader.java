@@ -38,15 +38,11 @@ public class HomeResourceLoader {
             int themeNo = 0;
             while (xmlPullParser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
-                    String elementName;
-                    elementName = xmlPullParser.getName();
+                    String elementName = xmlPullParser.getName();
                     if (elementName.equals("themes")) {
-                        int resourceSum;
-                        String tmpString;
-                        tmpString = xmlPullParser.getAttributeValue(0);
                         // The first attribute is the theme count; a non-numeric value throws
                         // NumberFormatException, which is not caught here.
-                        resourceSum = Integer.parseInt(tmpString);
+                        int resourceSum = Integer.parseInt(xmlPullParser.getAttributeValue(0));
                         coverImgPathList = new String[resourceSum];
                         resourceIndexList = new String[coverImgPathList.length];
                     } else if (elementName.equals("theme")) {

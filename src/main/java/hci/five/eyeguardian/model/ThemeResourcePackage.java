@@ -38,8 +38,7 @@ public class ThemeResourcePackage {
             int resourceSum;
             while (xmlPullParser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
-                    String elementName;
-                    elementName = xmlPullParser.getName();
+                    String elementName = xmlPullParser.getName();
                     if (elementName.equals("images")) {
                         tmpString = xmlPullParser.getAttributeValue(0);
                         resourceSum = Integer.parseInt(tmpString);

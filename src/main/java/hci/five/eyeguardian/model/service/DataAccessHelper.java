@@ -41,8 +41,7 @@ public class DataAccessHelper extends SQLiteOpenHelper {
         String sqlStatement = "select * from (select * from " + Constant.TABLE_NAME
                 + " order by date desc limit " + slidPage * 0 + ", " + (slidPage * 0 + 6)
                 + ") order by date asc";
-        Cursor sevenCursor = query(sqlStatement, null);
-        return sevenCursor;
+        return query(sqlStatement, null);
     }
 
     public Cursor getUsageRecord() {
@@ -53,8 +52,7 @@ public class DataAccessHelper extends SQLiteOpenHelper {
         String sqlStatement = "select * from " + Constant.TABLE_NAME + " where dirty = 1"
                 + " and date < '" + simpleDateFormat.format(todayDate)
                 + "'";
-        Cursor cursor = query(sqlStatement, null);
-        return cursor;
+        return query(sqlStatement, null);
     }
 
     /**
@@ -362,8 +360,7 @@ public class DataAccessHelper extends SQLiteOpenHelper {
     public Cursor query(String sqlStatement, String[] arg)
     {
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.rawQuery(sqlStatement, arg);
-        return cursor;
+        return db.rawQuery(sqlStatement, arg);
     }
 
     public void execute(String sqlStatement)
